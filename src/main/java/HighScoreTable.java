@@ -35,7 +35,7 @@ public final class HighScoreTable {
     showRank = true;
   }
 
-  final boolean insert(String name, int score) {
+  final boolean addValue(String name, int score) {
     if (entryCount == 0) {
       names = new String[1];
       names[0] = name;
@@ -168,7 +168,7 @@ public final class HighScoreTable {
     }
   }
 
-  final int rankOf(int score) {
+  final int indexOf(int score) {
     if (score <= 0) return -1;
     if (entryCount <= 0) return 1;
     if (entryCount + 1 < maxEntries) return 1;
@@ -180,7 +180,7 @@ public final class HighScoreTable {
     return -1;
   }
 
-  final void read(DataStream stream) {
+  final void readValues(DataStream stream) {
     entryCount = stream.readInt();
 
     if (entryCount == 0) {
@@ -200,7 +200,7 @@ public final class HighScoreTable {
     }
   }
 
-  final void write(DataStream stream) {
+  final void writeValues(DataStream stream) {
     stream.writeInt(entryCount);
 
     for (int i = 0; i < entryCount; i++) {

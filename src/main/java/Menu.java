@@ -2,14 +2,14 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuScreen {
+public final class Menu {
   int mode = 0;
 
   GameCanvas renderer;
   MenuItem current;
   MenuItem root = new MenuItem();
 
-  public MenuScreen(GameCanvas paramRenderer) { renderer = paramRenderer; }
+  public Menu(GameCanvas paramRenderer) { renderer = paramRenderer; }
 
   // direction: 0 = next, 1 = previous, 2 = select
   final int navigate(int direction)

@@ -59,6 +59,7 @@ final class Cursor {
     int left = x - (font.stringWidth(name, 1) >> 1);
     if(position > 0)
       left += font.stringWidth(name.substring(0, position), 1) + 1;
+    g.setColor(0xf7b111);
     g.fillRect(left, y + font.height + 2, font.stringWidth(name.substring(position, position + 1), 1), 2);
   }
 }

@@ -148,6 +148,9 @@ public class GameTest {
     } finally {
       c.mainMenu.names = names;
       c.mainMenu.scores = scores;
+      Host.toMenu();
+      Host.open(2);
+      for (int i = 0; i < 3; i++) Host.press(-5); // the sound option, round once: saves the table as it was
     }
   }
 

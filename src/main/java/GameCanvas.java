@@ -1640,9 +1640,14 @@ private void resetLevel() {
       Enumeration enumeration = events.elements();
       while(true) {
         if(!enumeration.hasMoreElements()) {
-          events.removeAllElements();
-          events.addElement(new Event(32, null));
-          events.addElement(new Event(16, null));
+          synchronized(events) {
+            // a key queued since the check above is handled before the queue is cleared
+            if(enumeration.hasMoreElements())
+              continue;
+            events.removeAllElements();
+            events.addElement(new Event(32, null));
+            events.addElement(new Event(16, null));
+          }
           try {
             lastTickTime = System.currentTimeMillis() - currentTickTime;
             if(lastTickTime >= 0L && lastTickTime < 50L)

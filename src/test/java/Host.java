@@ -11,6 +11,11 @@ final class Host {
   static synchronized GameCanvas start() {
     if (midlet == null || !midlet.running) {
       GameMIDlet ended = midlet;
+      if (ended != null) {
+        // the ended game's host puts up its launcher: let it be done before a new host starts
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != ended);
+        sleep(300);
+      }
       Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--quiet", "GameMIDlet"}));
       host.setDaemon(true);
       host.start();
@@ -34,7 +39,9 @@ final class Host {
   static void waitFor(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 60000;
     while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out; running " + MIDletBridge.getCurrentMIDlet()
+            + (canvas == null ? "" : ", screen " + canvas.screen + ", state " + canvas.gameState + ", phase " + canvas.phase));
       sleep(10);
     }
   }

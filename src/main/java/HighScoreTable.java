@@ -62,7 +62,7 @@ public final class HighScoreTable {
           break;
         }
       }
-      if (i > entryCount) {
+      if (i >= scores.length) {
         return false;
       }
       for (int j = scores.length - 1; j > i; j--) {
@@ -129,34 +129,34 @@ public final class HighScoreTable {
         graphics.setColor(highlightColor);
       } else {
         graphics.setColor(textColor);
-        rowOffset = (rowIndex * 17 + 1);
-        if (showRank)
-        {
-          renderer.
-            drawText(graphics, 
-            new StringBuffer().append(1 + rowIndex + scrollOffset).
-            toString(), 
-            columnX[0], 
-            y + yOffset + rowOffset, 
-            20);
-        }
-
-        renderer.drawText(graphics, 
-          names[(rowIndex + scrollOffset)], 
-          columnX[1], 
-          y + yOffset + rowOffset, 
-          20);
-
+      }
+      rowOffset = (rowIndex * 17 + 1);
+      if (showRank)
+      {
         renderer.
           drawText(graphics, 
-          new StringBuffer().append(scores[(rowIndex + scrollOffset)]).
+          new StringBuffer().append(1 + rowIndex + scrollOffset).
           toString(), 
-          columnX[2], 
+          columnX[0], 
           y + yOffset + rowOffset, 
           20);
-
-        graphics.setColor(textColor);
       }
+
+      renderer.drawText(graphics, 
+        names[(rowIndex + scrollOffset)], 
+        columnX[1], 
+        y + yOffset + rowOffset, 
+        20);
+
+      renderer.
+        drawText(graphics, 
+        new StringBuffer().append(scores[(rowIndex + scrollOffset)]).
+        toString(), 
+        columnX[2], 
+        y + yOffset + rowOffset, 
+        20);
+
+      graphics.setColor(textColor);
     }if (visibleRows < scores.length) {
       // scroll bar thumb and track
       int i = Math.max(3, (visibleRows * 17 + 0) / (scores.length - visibleRows + 1));
@@ -171,7 +171,7 @@ public final class HighScoreTable {
   final int indexOf(int score) {
     if (score <= 0) return -1;
     if (entryCount <= 0) return 1;
-    if (entryCount + 1 < maxEntries) return 1;
+    if (entryCount < maxEntries) return 1;
     for (int i = 0; i < scores.length; i++) {
       if (scores[i] < score) {
         return i;

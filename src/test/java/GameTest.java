@@ -187,6 +187,13 @@ public class GameTest {
     }
     Host.press(-7);
     assertEquals(4, c.screen);
+    Image screen = Image.createImage(240, 320); // the table, no longer on show, with its first row highlighted
+    c.mainMenu.paint(screen.getGraphics(), 0);
+    int[] row = new int[60];
+    screen.getRGB(row, 0, 60, 40, 60, 60, 1);
+    boolean drawn = false;
+    for (int x = 0; x < 60; x++) drawn |= (row[x] & 0xffffff) != 0xffffff;
+    assertTrue(drawn);
   }
 
   @Test

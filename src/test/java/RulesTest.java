@@ -93,6 +93,13 @@ public class RulesTest {
     assertEquals("FROG", table.names[5]);
     assertEquals(700, table.scores[6]);
     assertEquals(100, table.scores[12]);
+    assertTrue(!table.addValue("LOW", 50)); // below all of a full table
+    assertEquals(100, table.scores[12]);
+    HighScoreTable twelve = new HighScoreTable(null, 13, 8, null, (byte) 10);
+    for (int i = 1; i < 13; i++) twelve.addValue("--------", i * 100);
+    assertEquals(1, twelve.indexOf(50)); // one slot is free: a distance below all fits
+    twelve.addValue("FROG", 50);
+    assertEquals("FROG", twelve.names[12]);
   }
 
   @Test

@@ -18,7 +18,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
   BitmapFont smallFont;
   BitmapFont largeFont;
   Font font = Font.getDefaultFont();
-  HighScoreTable mainMenu;
+  HighScoreTable highScores;
   Menu languageMenu;
   Menu gameMenu;
   SoundPlayer2 gauge = new SoundPlayer2();
@@ -32,36 +32,36 @@ final class GameCanvas extends FullCanvas implements Runnable {
   // wrapped text cache: [0] holds the line count, then start, end and style of each line
   int textLineIndex[] = new int[301];
   String[] strings = new String[0];
-  boolean crashed = false;
+  boolean boosting = false;
   boolean launched = false;
   boolean flapUp = false;
-  boolean[] collected = new boolean[170];
-  boolean upHeld;
+  boolean[] exploded = new boolean[170];
   boolean downHeld;
+  boolean upHeld;
   boolean needsRepaint = true;
   boolean flapCooldown = false;
-  boolean landed = false;
+  boolean firstPass = false;
   boolean driftRight = false;
-  boolean driftLeft = true;
+  boolean driftUp = true;
   byte flapTimer = 0;
   byte gameState = 0;
   byte language = 0;
-  byte pendingState = 0;
+  byte pendingScreen = 0;
   byte screen = 1;
-  byte loadingIndex = 0;
+  byte chosenLanguage = 0;
   byte phase = 0;
-  byte mode = 1;
+  byte tutorialMode = 1;
   byte soundLevel = 2;
   int angle = 0;
   int scrollOffset = 0;
-  int hoverIndex;
+  int rank;
   int clipHeight;
   int speedX = 0;
   int speedY = 0;
   int posX = 0;
   int posY = 0;
   int fuel = 0;
-  int altitude;
+  int distance;
   int lastScroll = 0;
   int cameraX = 0;
   int cameraY = 0;
@@ -70,8 +70,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
   int scrollY;
   int driftCountR = 0;
   int driftLimitR = 0;
-  int driftCountL = 0;
-  int driftLimitL = 0;
+  int driftCountU = 0;
+  int driftLimitU = 0;
   Image fontImage1;
   Image fontImage2;
   Image titleImage;
@@ -105,7 +105,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
   long screenTime = 0L;
   long phaseTime = 0L;
   long frameCount = 0L;
-  Tween startTween = null;
+  Tween accelerateTween = null;
   Tween explodeTween = null;
   Tween flyTween = null;
   Tween obstacleTween = null;
@@ -129,19 +129,19 @@ final class GameCanvas extends FullCanvas implements Runnable {
   GameCanvas(GameMIDlet midlet) {
     this.midlet = midlet;
     String s = "v" + midlet.getAppProperty("MIDlet-Version");
-    mainMenu = new HighScoreTable(this, 13, 8, font, (byte)10);
-    mainMenu.setBounds(5, 35, 230, 241);
+    highScores = new HighScoreTable(this, 13, 8, font, (byte)10);
+    highScores.setBounds(5, 35, 230, 241);
     int aint[] = new int[3];
     aint[0] = 10;
     aint[1] = 40;
     aint[2] = 175;
-    mainMenu.setColumns(aint);
+    highScores.setColumns(aint);
     String s1 = "";
     for(int k = 0; k < 8; k++)
       s1 = s1 + "-";
 
     for(int l = 0; l < 13; l++)
-      mainMenu.addValue(s1, l * 100);
+      highScores.addValue(s1, l * 100);
 
     recordStore = new DataStream("CrazyFrog");
     loadSettings();
@@ -219,22 +219,22 @@ final class GameCanvas extends FullCanvas implements Runnable {
       menuitem.addItem(21, 100, strings[8]);
     if(soundLevel == 2)
       menuitem.addItem(21, 100, strings[9]);
-    if(mode == 0)
+    if(tutorialMode == 0)
       menuitem.addItem(25, 200, strings[32]);
-    if(mode > 0)
+    if(tutorialMode > 0)
       menuitem.addItem(25, 200, strings[33]);
     MenuItem menuitem1 = (MenuItem)gameMenu.root.children.elementAt(5);
     menuitem1.addItem(61, 2, strings[10]);
     menuitem1.addItem(62, -1, strings[11]);
     random = new Random();
     random.setSeed(System.currentTimeMillis());
-    loadStageImages(2);
-    loadStageImages(3);
-    loadStageImages(4);
-    loadStageImages(5);
+    loadResources(2);
+    loadResources(3);
+    loadResources(4);
+    loadResources(5);
   }
 
-  private void loadStageImages(int i) {
+  private void loadResources(int i) {
     try {
       switch(i) {
       case 2: // '\002'
@@ -264,7 +264,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         startSprite = new Sprite(startImage, 2, 1);
         startSprite.setBounds(0, 0, 240, 0x140);
         accelerateImage = Image.createImage("/ani_accelerate.png");
-        startTween = new Tween(0, 0);
+        accelerateTween = new Tween(0, 0);
         accelerateSprite = new Sprite(accelerateImage, 5, 1);
         accelerateSprite.setBounds(0, 0, 240, 0x140);
         flyImage = Image.createImage("/ani_fly.png");
@@ -330,15 +330,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void changeScreen(byte byte0) {
-    if(pendingState == 1) {
-      pendingState = byte0;
+    if(pendingScreen == 1) {
+      pendingScreen = byte0;
       needsRepaint = true;
       return;
     }
     switch(byte0) {
     case 4: // '\004'
-      if(screen == 3 && loadingIndex != language) {
-        language = loadingIndex;
+      if(screen == 3 && chosenLanguage != language) {
+        language = chosenLanguage;
         saveSettings();
         if(language == 0) {
           loadStrings(new DataInputStream(getClass().getResourceAsStream("/lng/en")));
@@ -400,7 +400,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
     screen = byte0;
     screenTime = 0L;
-    pendingState = 1;
+    pendingScreen = 1;
   }
 
   private void setPhase(byte byte0) {
@@ -415,8 +415,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
         startSprite.y = FixedMath.toInt(posY + cameraY);
         break;
         case 1:
-        if (mode > 0) {
-            mode = 2;
+        if (tutorialMode > 0) {
+            tutorialMode = 2;
             scrollY = 0;
         }
         countdown = 327680L;
@@ -427,8 +427,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
         case 2:
-        if (mode > 0) {
-            mode = 2;
+        if (tutorialMode > 0) {
+            tutorialMode = 2;
             scrollY = 0;
         }
         countdown = 327680L;
@@ -441,8 +441,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
         case 3:
         launched = false;
         countdown = 65536L;
-        startTween.start(0, 5, 524288, Tween.SHAPE_A);
-        accelerateSprite.frame = startTween.value;
+        accelerateTween.start(0, 5, 524288, Tween.SHAPE_A);
+        accelerateSprite.frame = accelerateTween.value;
         speedX = Math.abs(FixedMath.sin(angle) * 240);
         speedY = -Math.abs(FixedMath.cos(angle) * 240);
         accelerateSprite.x = FixedMath.toInt(posX - cameraX) - 12;
@@ -456,7 +456,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
         case 4:
-        if (mode > 0) {
+        if (tutorialMode > 0) {
             scrollY = 0;
         }
         flyTween.start(0, 4, 393216, Tween.SHAPE_B);
@@ -531,7 +531,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
     phase = byte0;
     phaseTime = 0L;
-    landed = true;
+    firstPass = true;
   }
 
   private boolean drawWrappedText(Graphics g, String s, int i, int j,
@@ -744,7 +744,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
       case -6:
       case -5:
       case 53: // '5'
-        loadingIndex = (byte)languageMenu.current.id;
+        chosenLanguage = (byte)languageMenu.current.id;
         changeScreen((byte)4);
         break;
 
@@ -823,11 +823,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 200:
-        mode++;
-        mode %= 2;
-        if(mode == 0)
+        tutorialMode++;
+        tutorialMode %= 2;
+        if(tutorialMode == 0)
           gameMenu.current.label = strings[32];
-        if(mode > 0)
+        if(tutorialMode > 0)
           gameMenu.current.label = strings[33];
         saveSettings();
         break;
@@ -867,8 +867,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 scrollY = l;
             }
           }
-          if((i == -5 || i == 53) && mode == 2) {
-            mode = 1;
+          if((i == -5 || i == 53) && tutorialMode == 2) {
+            tutorialMode = 1;
             return;
           }
           if(countdown > 35000L)
@@ -892,12 +892,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
           }
           if(i == -5 || i == 53) {
-            if(mode == 2) {
-              mode = 1;
+            if(tutorialMode == 2) {
+              tutorialMode = 1;
               return;
             }
             if(fuel > 0 && countdown < 327680L)
-              crashed = true;
+              boosting = true;
           }
           break;
 
@@ -917,14 +917,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 scrollY = j1;
             }
           }
-          if((i == -5 || i == 53) && mode == 2) {
-            mode = 0;
+          if((i == -5 || i == 53) && tutorialMode == 2) {
+            tutorialMode = 0;
             saveSettings();
             return;
           }
           if(i == -5 || i == 53)
             if(fuel > 0)
-              crashed = true;
+              boosting = true;
           if(posY > 0) {
             if(i == 54 || i == -4)
               cameraX += 0x40000;
@@ -949,8 +949,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
         break;
 
       case 5: // '\005'
-        hoverIndex = mainMenu.indexOf(altitude);
-        if(hoverIndex >= 0) {
+        rank = highScores.indexOf(distance);
+        if(rank >= 0) {
           setState((byte)0);
           changeScreen((byte)8);
         } else {
@@ -982,7 +982,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if(soundLevel == 2)
           soundPlayer.play((byte)0, 1);
         changeScreen((byte)9);
-        mainMenu.addValue(cursor.name, altitude);
+        highScores.addValue(cursor.name, distance);
         saveSettings();
       } else {
         cursor.handleKey(i);
@@ -995,21 +995,21 @@ final class GameCanvas extends FullCanvas implements Runnable {
       break;
     }
     if(i == -1 || i == 50)
-      downHeld = true;
-    if(i == -2 || i == 56)
       upHeld = true;
+    if(i == -2 || i == 56)
+      downHeld = true;
   }
 
   private void handleKeyRelease(int i) {
     switch(screen) {
     case 5: // '\005'
-      crashed = false;
+      boosting = false;
       break;
     }
     if(i == -1 || i == 50)
-      downHeld = false;
-    if(i == -2 || i == 56)
       upHeld = false;
+    if(i == -2 || i == 56)
+      downHeld = false;
   }
 
   public final void hideNotify() {
@@ -1034,10 +1034,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
       if(31 != recordStore.readByte())
         return;
       language = recordStore.readByte();
-      loadingIndex = language;
-      mode = recordStore.readByte();
+      chosenLanguage = language;
+      tutorialMode = recordStore.readByte();
       soundLevel = recordStore.readByte();
-      mainMenu.readValues(recordStore);
+      highScores.readValues(recordStore);
     }
     recordStore.close();
   }
@@ -1062,7 +1062,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public final synchronized void paint(Graphics g) {
-    if(pendingState != 1) {
+    if(pendingScreen != 1) {
       if(screen == 1) {
         g.setClip(0, 0, 240, 0x140);
         g.setColor(0xfffffe);
@@ -1076,31 +1076,31 @@ final class GameCanvas extends FullCanvas implements Runnable {
       }
       if(screen == 1 && introImage != null)
         g.drawImage(introImage, 120, 160, 3);
-      if(loadingIndex == 1)
+      if(chosenLanguage == 1)
         g.drawString("lädt...", 3, 317, 36);
       else
-      if(loadingIndex == 2)
+      if(chosenLanguage == 2)
         g.drawString("chargement...", 3, 317, 36);
       else
-      if(loadingIndex == 3)
+      if(chosenLanguage == 3)
         g.drawString("cargando...", 3, 317, 36);
       else
-      if(loadingIndex == 4)
+      if(chosenLanguage == 4)
         g.drawString("a carregar...", 3, 317, 36);
       else
-      if(loadingIndex == 5)
+      if(chosenLanguage == 5)
         g.drawString("caricando...", 3, 317, 36);
       else
-      if(loadingIndex == 6)
+      if(chosenLanguage == 6)
         g.drawString("bezig met laden...", 3, 317, 36);
       else
-      if(loadingIndex == 7)
+      if(chosenLanguage == 7)
         g.drawString("načítání...", 3, 317, 36);
       else
-      if(loadingIndex == 8)
+      if(chosenLanguage == 8)
         g.drawString("ładowanie...", 3, 317, 36);
       else
-      if(loadingIndex == 9)
+      if(chosenLanguage == 9)
         g.drawString("yükleniyor...", 3, 317, 36);
       else
         g.drawString("loading...", 3, 317, 36);
@@ -1174,8 +1174,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
       case 5: // '\005'
         drawScene(g);
         drawText(g, strings[24], 120, 160, 17);
-        hoverIndex = mainMenu.indexOf(altitude);
-        if(hoverIndex >= 0)
+        rank = highScores.indexOf(distance);
+        if(rank >= 0)
           drawLabels(g, strings[25], "");
         else
           drawLabels(g, strings[27], strings[35]);
@@ -1212,7 +1212,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     case 9: // '\t'
       g.setClip(0, 0, 240, 0x140);
       g.drawImage(titleDarkImage, 0, 0, 0);
-      mainMenu.paint(g, -1);
+      highScores.paint(g, -1);
       drawLabels(g, "", strings[13]);
       break;
     }
@@ -1262,7 +1262,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if(obstacleData[0][i] == 16)
           g.drawImage(cactusImage, l, k1, 36);
         if(obstacleData[0][i] == 18) {
-          if(collected[i]) {
+          if(exploded[i]) {
             if(!explodeTween.finished) {
               explodeSprite.x = (l + (barrelImage.getWidth() >> 1)) - (explodeSprite.width >> 1);
               explodeSprite.y = k1 - explodeSprite.height;
@@ -1325,11 +1325,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
     case 1: // '\001'
       if(countdown > 35000L)
         drawPowerBar(g);
-      if(gameState != 3 && mode != 2)
+      if(gameState != 3 && tutorialMode != 2)
         drawText(g, "" + countdown / 65536L, 120, 160, 3);
       startSprite.setBounds(0, 0, 240, 0x140);
       startSprite.paint(g);
-      if(mode == 2 && gameState != 3) {
+      if(tutorialMode == 2 && gameState != 3) {
         g.setClip(16, 16, 208, 288);
         drawWrappedText(g, strings[29], scrollY, 17, false, true);
       }
@@ -1343,7 +1343,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
       }
       startSprite.setBounds(0, 0, 240, 0x140);
       startSprite.paint(g);
-      if(mode == 2 && gameState != 3) {
+      if(tutorialMode == 2 && gameState != 3) {
         g.setClip(16, 16, 208, 288);
         drawWrappedText(g, strings[30], scrollY, 17, false, true);
       }
@@ -1356,7 +1356,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     case 4: // '\004'
       flySprite.paint(g);
-      if(mode == 2 && gameState != 3) {
+      if(tutorialMode == 2 && gameState != 3) {
         g.setClip(16, 16, 208, 288);
         drawWrappedText(g, strings[31], scrollY, 17, false, true);
       }
@@ -1392,8 +1392,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
     int j2 = FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(powerBarBack.getHeight()), fuel));
     g.setClip(223, 5 + powerBarBack.getHeight() - j2, powerBarBack.getWidth(), j2);
     g.drawImage(powerBarFront, 223, 5, 0);
-    if(mode != 2)
-      drawNumber(g, 140, 10, altitude);
+    if(tutorialMode != 2)
+      drawNumber(g, 140, 10, distance);
     g.setClip(0, 0, 240, 0x140);
     g.setClip(0, 0, 240, 0x140);
     g.setColor(0xffffff);
@@ -1439,10 +1439,10 @@ private void updateMenuLabels() {
         if (menuitem.id == 21 && soundLevel == 2) {
             menuitem.label = strings[9];
         }
-        if (menuitem.id == 25 && mode == 0) {
+        if (menuitem.id == 25 && tutorialMode == 0) {
             menuitem.label = strings[32];
         }
-        if (menuitem.id == 25 && mode > 0) {
+        if (menuitem.id == 25 && tutorialMode > 0) {
             menuitem.label = strings[33];
         }
         if (menuitem.id == 61) {
@@ -1455,10 +1455,10 @@ private void updateMenuLabels() {
 }
 
 private void resetLevel() {
-    altitude = 0;
+    distance = 0;
     cameraX = 0;
     cameraY = 0;
-    hoverIndex = -1;
+    rank = -1;
     fuel = 0;
     gauge.reset();
     scrollOffset = 350 * 0x100;
@@ -1629,7 +1629,7 @@ private void resetLevel() {
     }
 
     driftLimitR = Math.abs(random.nextInt() % 20);
-    driftLimitL = Math.abs(random.nextInt() % 20);
+    driftLimitU = Math.abs(random.nextInt() % 20);
 }
 
   public final void run() {
@@ -1687,9 +1687,9 @@ private void resetLevel() {
     recordStore.beginWrite();
     recordStore.writeByte((byte)31);
     recordStore.writeByte(language);
-    recordStore.writeByte(mode);
+    recordStore.writeByte(tutorialMode);
     recordStore.writeByte(soundLevel);
-    mainMenu.writeValues(recordStore);
+    highScores.writeValues(recordStore);
     recordStore.close();
   }
 
@@ -1697,8 +1697,8 @@ private synchronized void update(int i7) {
     if (needsRepaint) {
         return;
     }
-    if (pendingState > 1) {
-        changeScreen(pendingState);
+    if (pendingScreen > 1) {
+        changeScreen(pendingScreen);
         return;
     }
     screenTime += i7;
@@ -1721,7 +1721,7 @@ private synchronized void update(int i7) {
     case 4:
         return;
     case 5:
-        if (gameState == 2 && mode < 2) {
+        if (gameState == 2 && tutorialMode < 2) {
             updatePhase(i7);
             return;
         }
@@ -1729,7 +1729,7 @@ private synchronized void update(int i7) {
     case 6:
     case 7:
         if (clipHeight < textLineIndex[0] * ( 1 + 9 + 6)) {
-            if (downHeld) {
+            if (upHeld) {
                 if (scrollY < 0) {
                     scrollY += 8;
                 }
@@ -1737,7 +1737,7 @@ private synchronized void update(int i7) {
                     scrollY = 0;
                 }
             }
-            if (upHeld) {
+            if (downHeld) {
                 int k10 = clipHeight - textLineIndex[0] * ( 1 + 9 + 6);
                 if (scrollY > k10) {
                     scrollY -= 8;
@@ -1782,7 +1782,7 @@ private void updatePhase(int i) {
         startSprite.y = FixedMath.toInt(posY + cameraY);
         break;
         case 2:
-        if (crashed) {
+        if (boosting) {
             setPhase((byte)3);
         } else if (countdown > 0L) {
             angle += 30;
@@ -1802,24 +1802,24 @@ private void updatePhase(int i) {
         }
         break;
         case 3:
-        if (countdown <= 0L && !crashed && launched && startTween.finished) {
+        if (countdown <= 0L && !boosting && launched && accelerateTween.finished) {
             setPhase((byte)4);
         } else {
-            if (crashed || countdown > 0L) {
+            if (boosting || countdown > 0L) {
                 fuel -= 1000;
                 if (fuel <= 0) {
-                    crashed = false;
+                    boosting = false;
                     countdown = 0L;
                 }
             }
-            startTween.advance(i);
-            if (!startTween.finished) {
-                accelerateSprite.frame = startTween.value;
+            accelerateTween.advance(i);
+            if (!accelerateTween.finished) {
+                accelerateSprite.frame = accelerateTween.value;
             }
-            if (!crashed && countdown <= 0L && !launched) {
+            if (!boosting && countdown <= 0L && !launched) {
                 launched = true;
-                startTween.start(0, 5, 2097152, Tween.SHAPE_C);
-                accelerateSprite.frame = startTween.value;
+                accelerateTween.start(0, 5, 2097152, Tween.SHAPE_C);
+                accelerateSprite.frame = accelerateTween.value;
             }
             applyMotion(i);
             accelerateSprite.x = FixedMath.toInt(posX - cameraX) - 12;
@@ -1827,12 +1827,12 @@ private void updatePhase(int i) {
         }
         break;
         case 4: {
-        if (crashed && posY > 0) {
+        if (boosting && posY > 0) {
             setPhase((byte)3);
             break;
         }
-        if (mode == 1 && posY > 0 && speedY > 0) {
-            mode = 2;
+        if (tutorialMode == 1 && posY > 0 && speedY > 0) {
+            tutorialMode = 2;
             break;
         }
         int j = 18677760 - (flySprite.height << 16);
@@ -1877,7 +1877,7 @@ private void updatePhase(int i) {
                     }
                 }
                 if (posY >= k3 && obstacleData[0][i0] == 18) {
-                    collected[i0] = true;
+                    exploded[i0] = true;
                     setPhase((byte)8);
                     break;
                 }
@@ -1929,20 +1929,20 @@ private void updatePhase(int i) {
                 driftLimitR = Math.abs(random.nextInt() % 20);
             }
         }
-        if (driftLeft && cameraY > 0) {
+        if (driftUp && cameraY > 0) {
             posY -= 32768;
-            driftCountL++;
-            if (driftCountL > driftLimitL) {
-                driftLeft = false;
+            driftCountU++;
+            if (driftCountU > driftLimitU) {
+                driftUp = false;
             }
         } else {
-            if (driftCountL > 0) {
+            if (driftCountU > 0) {
                 posY += 32768;
-                driftCountL--;
+                driftCountU--;
             }
-            if (driftCountL <= 0) {
-                driftLeft = true;
-                driftLimitL = Math.abs(random.nextInt() % 20);
+            if (driftCountU <= 0) {
+                driftUp = true;
+                driftLimitU = Math.abs(random.nextInt() % 20);
             }
         }
         speedY += FixedMath.mul(2621440, i);
@@ -1989,11 +1989,11 @@ private void updatePhase(int i) {
         }
         break;
         case 7:
-        if (!landed && obstacleTween.finished) {
+        if (!firstPass && obstacleTween.finished) {
             setPhase((byte)4);
         } else {
-            if (landed && obstacleTween.finished) {
-                landed = false;
+            if (firstPass && obstacleTween.finished) {
+                firstPass = false;
                 obstacleTween.start(0, 3, 524288, Tween.SHAPE_C);
             }
             obstacleTween.advance(i);
@@ -2004,13 +2004,13 @@ private void updatePhase(int i) {
         }
         break;
         case 8:
-        if (!landed && obstacleTween.finished) {
+        if (!firstPass && obstacleTween.finished) {
             setPhase((byte)4);
         } else {
             explodeTween.advance(i);
             explodeSprite.frame = explodeTween.value;
-            if (landed && obstacleTween.finished) {
-                landed = false;
+            if (firstPass && obstacleTween.finished) {
+                firstPass = false;
                 obstacleTween.start(0, 3, 524288, Tween.SHAPE_C);
             }
             obstacleTween.advance(i);
@@ -2039,15 +2039,15 @@ private void updatePhase(int i) {
         default:
         break;
     }
-    altitude = (posX >> 16) - 20 >> 3;
-    if (altitude >= 4000) {
+    distance = (posX >> 16) - 20 >> 3;
+    if (distance >= 4000) {
         setState((byte)5);
     }
     int i10 = cameraX % (obstacleData[1][169] << 16);
     // a new lap of the repeating track restores the barrels
     if (lastScroll > i10) {
         for (int i0 = 0; i0 < 170; i0++) {
-            collected[i0] = false;
+            exploded[i0] = false;
         }
     }
     lastScroll = i10;

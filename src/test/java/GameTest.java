@@ -21,9 +21,9 @@ public class GameTest {
   @Test
   public void startShowsTheIntroThenTheLanguageList() {
     GameCanvas c = Host.restart();
-    Host.waitFor(() -> c.screen == 2 && c.pendingState == 1);
+    Host.waitFor(() -> c.screen == 2 && c.pendingScreen == 1);
     long shown = System.currentTimeMillis();
-    Host.waitFor(() -> c.screen == 3 && c.pendingState == 1);
+    Host.waitFor(() -> c.screen == 3 && c.pendingScreen == 1);
     assertTrue(System.currentTimeMillis() - shown >= 1000);
     assertEquals(10, c.languageMenu.root.children.size());
     assertEquals(c.language, c.languageMenu.current.id);
@@ -32,7 +32,7 @@ public class GameTest {
   @Test
   public void aChosenLanguageLabelsTheMenuAndIsLoadedAtTheNextStart() {
     GameCanvas c = Host.restart();
-    Host.waitFor(() -> c.screen == 3 && c.pendingState == 1);
+    Host.waitFor(() -> c.screen == 3 && c.pendingScreen == 1);
     Host.press(-2);
     Host.press(-6);
     assertEquals(4, c.screen);
@@ -61,17 +61,17 @@ public class GameTest {
     GameCanvas c = Host.toMenu();
     Host.open(2);
     int sound = c.soundLevel;
-    int mode = c.mode;
+    int mode = c.tutorialMode;
     Host.press(-5);
     assertEquals((sound + 1) % 3, c.soundLevel);
     assertEquals(c.strings[7 + c.soundLevel], c.gameMenu.current.label);
     Host.press(-2);
     Host.press(-5);
-    assertEquals(mode > 0 ? 0 : 1, c.mode);
-    assertEquals(c.strings[32 + c.mode], c.gameMenu.current.label);
+    assertEquals(mode > 0 ? 0 : 1, c.tutorialMode);
+    assertEquals(c.strings[32 + c.tutorialMode], c.gameMenu.current.label);
     GameCanvas next = new GameCanvas(Host.midlet);
     assertEquals(c.soundLevel, next.soundLevel);
-    assertEquals(c.mode, next.mode);
+    assertEquals(c.tutorialMode, next.tutorialMode);
   }
 
   @Test
@@ -83,7 +83,7 @@ public class GameTest {
     assertTrue(phases, phases.startsWith("1234"));
     assertTrue(phases, "56789".indexOf(phases.charAt(phases.length() - 1)) >= 0);
     assertTrue(c.gauge.remaining > 0);
-    assertTrue(c.altitude > 0);
+    assertTrue(c.distance > 0);
     Host.press(-6);
     Host.press(-7);
   }
@@ -111,19 +111,19 @@ public class GameTest {
   public void theTutorialWaitsForFireInEachPhaseThenTurnsItselfOff() {
     GameCanvas c = Host.toMenu();
     Host.play(true);
-    assertEquals(2, c.mode);
+    assertEquals(2, c.tutorialMode);
     long countdown = c.countdown;
     Host.sleep(300);
     assertEquals(countdown, c.countdown);
     Host.press(-5);
-    assertEquals(1, c.mode);
+    assertEquals(1, c.tutorialMode);
     Host.waitFor(() -> c.phase == 2);
-    assertEquals(2, c.mode);
+    assertEquals(2, c.tutorialMode);
     Host.press(-5);
-    Host.waitFor(() -> c.phase == 4 && c.mode == 2);
+    Host.waitFor(() -> c.phase == 4 && c.tutorialMode == 2);
     Host.press(-5);
-    assertEquals(0, c.mode);
-    assertEquals(0, new GameCanvas(Host.midlet).mode);
+    assertEquals(0, c.tutorialMode);
+    assertEquals(0, new GameCanvas(Host.midlet).tutorialMode);
     Host.press(-6);
     Host.press(-7);
   }
@@ -131,13 +131,13 @@ public class GameTest {
   @Test
   public void gameOverPlaysAgainOnFireAndGoesToTheMenuOnTheRightSoftKey() {
     GameCanvas c = Host.toMenu();
-    String[] names = (String[]) c.mainMenu.names.clone();
-    int[] scores = (int[]) c.mainMenu.scores.clone();
+    String[] names = (String[]) c.highScores.names.clone();
+    int[] scores = (int[]) c.highScores.scores.clone();
     try {
-      for (int i = 0; i < 13; i++) c.mainMenu.addValue("TOP", 9000);
+      for (int i = 0; i < 13; i++) c.highScores.addValue("TOP", 9000);
       Host.play(false);
       Host.flyToGameOver();
-      assertEquals(-1, c.mainMenu.indexOf(c.altitude));
+      assertEquals(-1, c.highScores.indexOf(c.distance));
       Host.press(-5);
       assertEquals(2, c.gameState);
       assertEquals(0, c.phase);
@@ -146,8 +146,8 @@ public class GameTest {
       Host.press(-7);
       assertEquals(4, c.screen);
     } finally {
-      c.mainMenu.names = names;
-      c.mainMenu.scores = scores;
+      c.highScores.names = names;
+      c.highScores.scores = scores;
       Host.toMenu();
       Host.open(2);
       for (int i = 0; i < 3; i++) Host.press(-5); // the sound option, round once: saves the table as it was
@@ -159,7 +159,7 @@ public class GameTest {
     GameCanvas c = Host.toMenu();
     Host.play(false);
     Host.flyToGameOver();
-    int rank = c.mainMenu.indexOf(c.altitude);
+    int rank = c.highScores.indexOf(c.distance);
     assertTrue(rank >= 0);
     Host.press(-5);
     assertEquals(8, c.screen);
@@ -169,8 +169,8 @@ public class GameTest {
     Host.press(-7);
     Host.press(-6);
     assertEquals(9, c.screen);
-    assertEquals("BA", c.mainMenu.names[rank]);
-    assertEquals(c.altitude, c.mainMenu.scores[rank]);
+    assertEquals("BA", c.highScores.names[rank]);
+    assertEquals(c.distance, c.highScores.scores[rank]);
   }
 
   @Test
@@ -178,17 +178,17 @@ public class GameTest {
     GameCanvas c = Host.toMenu();
     Host.open(3);
     assertEquals(9, c.screen);
-    HighScoreTable kept = new GameCanvas(Host.midlet).mainMenu;
+    HighScoreTable kept = new GameCanvas(Host.midlet).highScores;
     assertEquals(13, kept.entryCount);
     for (int i = 0; i < 13; i++) {
-      assertEquals(c.mainMenu.names[i].trim(), kept.names[i]);
-      assertEquals(c.mainMenu.scores[i], kept.scores[i]);
+      assertEquals(c.highScores.names[i].trim(), kept.names[i]);
+      assertEquals(c.highScores.scores[i], kept.scores[i]);
       if (i > 0) assertTrue(kept.scores[i - 1] >= kept.scores[i]);
     }
     Host.press(-7);
     assertEquals(4, c.screen);
     Image screen = Image.createImage(240, 320); // the table, no longer on show, with its first row highlighted
-    c.mainMenu.paint(screen.getGraphics(), 0);
+    c.highScores.paint(screen.getGraphics(), 0);
     int[] row = new int[60];
     screen.getRGB(row, 0, 60, 40, 60, 60, 1);
     boolean drawn = false;

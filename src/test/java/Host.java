@@ -60,13 +60,13 @@ final class Host {
     sleep(110);
     canvas.keyReleased(key);
     sleep(60);
-    waitFor(() -> canvas.pendingState == 1);
+    waitFor(() -> canvas.pendingScreen == 1);
   }
 
   // from wherever the game is, back to the top of the main menu
   static GameCanvas toMenu() {
     GameCanvas c = start();
-    waitFor(() -> c.screen >= 3 && c.pendingState == 1);
+    waitFor(() -> c.screen >= 3 && c.pendingScreen == 1);
     while (!(c.screen == 4 && c.gameMenu.current.parent == c.gameMenu.root)) {
       if (c.screen == 3) press(-5);
       else if (c.screen == 8 || c.screen == 5 && c.gameState == 2) press(-6);
@@ -85,7 +85,7 @@ final class Host {
   // Play, with the tutorial on or off, then fire to start
   static void play(boolean tutorial) {
     toMenu();
-    if ((canvas.mode > 0) != tutorial) {
+    if ((canvas.tutorialMode > 0) != tutorial) {
       open(2);
       press(-2);
       press(-5);
@@ -101,7 +101,7 @@ final class Host {
   static String flyToGameOver() {
     String phases = "" + canvas.phase;
     while (canvas.gameState != 5) {
-      if (canvas.mode == 2) press(-5);
+      if (canvas.tutorialMode == 2) press(-5);
       else if (canvas.phase == 1 && Math.abs(canvas.gauge.progress - 0x8000) < 0x2000) press(53);
       else if (canvas.phase == 2 && canvas.countdown < 300000 && canvas.angle % 360 == 30) press(-5);
       else sleep(5);

@@ -21,7 +21,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
   HighScoreTable highScores;
   Menu languageMenu;
   Menu gameMenu;
-  SoundPlayer2 gauge = new SoundPlayer2();
+  RhythmGauge gauge = new RhythmGauge();
   Random random;
   DataStream recordStore;
   SoundPlayer soundPlayer;
@@ -441,7 +441,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         case 3:
         launched = false;
         countdown = 65536L;
-        accelerateTween.start(0, 5, 524288, Tween.SHAPE_A);
+        accelerateTween.start(0, 5, 524288, Tween.FORWARD);
         accelerateSprite.frame = accelerateTween.value;
         speedX = Math.abs(FixedMath.sin(angle) * 240);
         speedY = -Math.abs(FixedMath.cos(angle) * 240);
@@ -459,13 +459,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (tutorialMode > 0) {
             scrollY = 0;
         }
-        flyTween.start(0, 4, 393216, Tween.SHAPE_B);
+        flyTween.start(0, 4, 393216, Tween.FORWARD_AND_BACK);
         flySprite.frame = flyTween.value;
         flySprite.x = FixedMath.toInt(posX - cameraX) - 6;
         flySprite.y = FixedMath.toInt(posY + cameraY) + 0;
         break;
         case 5:
-        obstacleTween.start(0, 3, 524288, Tween.SHAPE_A);
+        obstacleTween.start(0, 3, 524288, Tween.FORWARD);
         obstacleSprite.frame = obstacleTween.value;
         speedY = 3276800;
         obstacleSprite.x = FixedMath.toInt(posX - cameraX) - 21;
@@ -475,7 +475,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
         case 6:
-        obstacleTween.start(0, 3, 524288, Tween.SHAPE_A);
+        obstacleTween.start(0, 3, 524288, Tween.FORWARD);
         obstacleSprite.frame = obstacleTween.value;
         obstacleSprite.x = FixedMath.toInt(posX - cameraX) - 21;
         obstacleSprite.y = FixedMath.toInt(posY + cameraY) + 0;
@@ -486,7 +486,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         break;
         case 7: {
         countdown = 65536L;
-        obstacleTween.start(0, 3, 786432, Tween.SHAPE_A);
+        obstacleTween.start(0, 3, 786432, Tween.FORWARD);
         obstacleSprite.frame = obstacleTween.value;
         int n2 = Math.abs(random.nextInt() % 50) + 20;
         speedX = Math.abs(FixedMath.sin(n2) * 150);
@@ -499,10 +499,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
         break;
         }
         case 8: {
-        explodeTween.start(0, 9, 2097152, Tween.SHAPE_A);
+        explodeTween.start(0, 9, 2097152, Tween.FORWARD);
         explodeSprite.frame = explodeTween.value;
         countdown = 65536L;
-        obstacleTween.start(0, 3, 524288, Tween.SHAPE_A);
+        obstacleTween.start(0, 3, 524288, Tween.FORWARD);
         obstacleSprite.frame = obstacleTween.value;
         int n2 = Math.abs(random.nextInt() % 50) + 20;
         speedX = Math.abs(FixedMath.sin(n2) * 250);
@@ -515,7 +515,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         break;
         }
         case 9:
-        putdownTween.start(0, 5, 524288, Tween.SHAPE_A);
+        putdownTween.start(0, 5, 524288, Tween.FORWARD);
         putdownSprite.frame = putdownTween.value;
         speedY = 0;
         posY = 14811136;
@@ -1818,7 +1818,7 @@ private void updatePhase(int i) {
             }
             if (!boosting && countdown <= 0L && !launched) {
                 launched = true;
-                accelerateTween.start(0, 5, 2097152, Tween.SHAPE_C);
+                accelerateTween.start(0, 5, 2097152, Tween.BACKWARD);
                 accelerateSprite.frame = accelerateTween.value;
             }
             applyMotion(i);
@@ -1892,18 +1892,18 @@ private void updatePhase(int i) {
             if (flapUp) {
                 flapTimer--;
                 if (flapTimer <= 0) {
-                    flyTween.start(0, 8, 393216, Tween.SHAPE_C);
+                    flyTween.start(0, 8, 393216, Tween.BACKWARD);
                     flapTimer = 0;
                     flapUp = false;
                     flapCooldown = true;
                 }
             } else if (random.nextInt() % 2 == 0) {
-                flyTween.start(0, 8, 393216, Tween.SHAPE_A);
+                flyTween.start(0, 8, 393216, Tween.FORWARD);
                 flapTimer = 6;
                 flapUp = true;
                 flapCooldown = true;
             } else {
-                flyTween.start(0, 4, 393216, Tween.SHAPE_B);
+                flyTween.start(0, 4, 393216, Tween.FORWARD_AND_BACK);
                 flapTimer = 0;
                 flapUp = false;
                 flapCooldown = true;
@@ -1994,7 +1994,7 @@ private void updatePhase(int i) {
         } else {
             if (firstPass && obstacleTween.finished) {
                 firstPass = false;
-                obstacleTween.start(0, 3, 524288, Tween.SHAPE_C);
+                obstacleTween.start(0, 3, 524288, Tween.BACKWARD);
             }
             obstacleTween.advance(i);
             obstacleSprite.frame = obstacleTween.value;
@@ -2011,7 +2011,7 @@ private void updatePhase(int i) {
             explodeSprite.frame = explodeTween.value;
             if (firstPass && obstacleTween.finished) {
                 firstPass = false;
-                obstacleTween.start(0, 3, 524288, Tween.SHAPE_C);
+                obstacleTween.start(0, 3, 524288, Tween.BACKWARD);
             }
             obstacleTween.advance(i);
             obstacleSprite.frame = obstacleTween.value;

@@ -1,8 +1,8 @@
 // A frame animation: value runs over [from, to) at rate frames per second (16.16).
 final class Tween {
-  static final int SHAPE_A = 0; // forward once
-  static final int SHAPE_B = 1; // forward and back once
-  static final int SHAPE_C = 2; // backward once
+  static final int FORWARD = 0; // forward once
+  static final int FORWARD_AND_BACK = 1; // forward and back once
+  static final int BACKWARD = 2; // backward once
   int from;
   int to;
   int rate;
@@ -12,7 +12,7 @@ final class Tween {
   boolean finished;
 
   Tween(int from, int to) {
-    start(from, to, 0, SHAPE_A);
+    start(from, to, 0, FORWARD);
   }
 
   final void start(int newFrom, int newTo, int newRate, int newShape) {
@@ -22,7 +22,7 @@ final class Tween {
     shape = newShape;
     time = 0;
     finished = to <= from;
-    value = shape == SHAPE_C ? to - 1 : from;
+    value = shape == BACKWARD ? to - 1 : from;
   }
 
   // dt: seconds, 16.16
@@ -32,12 +32,12 @@ final class Tween {
     time += FixedMath.mul(rate, dt);
     int frames = to - from;
     int step = FixedMath.toInt(time);
-    int length = shape == SHAPE_B ? 2 * frames - 1 : frames;
+    int length = shape == FORWARD_AND_BACK ? 2 * frames - 1 : frames;
     if(step >= length) {
       step = length - 1;
       finished = true;
     }
-    if(shape == SHAPE_C)
+    if(shape == BACKWARD)
       value = to - 1 - step;
     else if(step < frames)
       value = from + step;

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class RulesTest {
   @Test
   public void theGaugeCountsTapsInTheZoneTakesOneBackOutsideAndKeepsItsBounds() {
-    SoundPlayer2 gauge = new SoundPlayer2();
+    RhythmGauge gauge = new RhythmGauge();
     gauge.reset();
     gauge.tick(); // an empty gauge: the zone is the whole bar
     assertEquals(1, gauge.remaining);
@@ -31,7 +31,7 @@ public class RulesTest {
 
   @Test
   public void theGaugeMarkerRunsUpAndDownTheBar() {
-    SoundPlayer2 gauge = new SoundPlayer2();
+    RhythmGauge gauge = new RhythmGauge();
     gauge.reset();
     boolean top = false;
     int last = 0;
@@ -60,11 +60,11 @@ public class RulesTest {
   public void tweensPlayForwardForwardAndBackOrBackwardAndFinish() {
     assertTrue(new Tween(0, 0).finished);
     Tween tween = new Tween(0, 0);
-    tween.start(0, 5, 524288, Tween.SHAPE_A);
+    tween.start(0, 5, 524288, Tween.FORWARD);
     assertEquals("01234", play(tween));
-    tween.start(0, 4, 393216, Tween.SHAPE_B);
+    tween.start(0, 4, 393216, Tween.FORWARD_AND_BACK);
     assertEquals("0123210", play(tween));
-    tween.start(0, 5, 524288, Tween.SHAPE_C);
+    tween.start(0, 5, 524288, Tween.BACKWARD);
     assertEquals("43210", play(tween));
   }
 

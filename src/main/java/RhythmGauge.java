@@ -1,6 +1,6 @@
 // The rhythm gauge of the launch: a marker runs up and down the bar; a tap while it lies
 // in the bright zone in the middle adds to the fuel, a tap outside it takes some back.
-final class SoundPlayer2 {
+final class RhythmGauge {
   int total = 10;
   int remaining;
   int progress; // the marker's place on the bar, 16.16 from 0 to 1

@@ -313,8 +313,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
     } catch(Exception _ex) { }
   }
 
-  private void setState(byte byte0) {
-    switch(byte0) {
+  private void setState(byte newState) {
+    switch(newState) {
     case 1: // '\001'
       resetLevel();
       setState((byte)2);
@@ -325,17 +325,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
       soundPlayer.stopAll();
       break;
     }
-    gameState = byte0;
+    gameState = newState;
     stateTime = 0L;
   }
 
-  private void changeScreen(byte byte0) {
+  private void changeScreen(byte newScreen) {
     if(pendingScreen == 1) {
-      pendingScreen = byte0;
+      pendingScreen = newScreen;
       needsRepaint = true;
       return;
     }
-    switch(byte0) {
+    switch(newScreen) {
     case 4: // '\004'
       if(screen == 3 && chosenLanguage != language) {
         language = chosenLanguage;
@@ -398,13 +398,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
     default:
       break;
     }
-    screen = byte0;
+    screen = newScreen;
     screenTime = 0L;
     pendingScreen = 1;
   }
 
-  private void setPhase(byte byte0) {
-    switch (byte0) {
+  private void setPhase(byte newPhase) {
+    switch (newPhase) {
         case 0:
         startSprite.frame = 0;
         speedX = 0;
@@ -529,7 +529,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         default:
         break;
     }
-    phase = byte0;
+    phase = newPhase;
     phaseTime = 0L;
     firstPass = true;
   }
@@ -1241,13 +1241,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     g.setClip(0, 0, 240, 0x140);
     for(i = 0; i < 15; i++) {
-      byte byte0 = (byte)skylineData[0][i];
-      if(byte0 < 0)
+      byte piece = (byte)skylineData[0][i];
+      if(piece < 0)
         continue;
       j = (skylineData[1][i] - (cameraX >> 19) - skylineStart) % (skylineStart + skylineRange) + skylineStart;
-      k = 0x140 + (cameraY >> 16) - skylineLayer.heightOf(byte0);
-      skylineLayer.paint(g, byte0, j, k, false);
-      if(byte0 == 0)
+      k = 0x140 + (cameraY >> 16) - skylineLayer.heightOf(piece);
+      skylineLayer.paint(g, piece, j, k, false);
+      if(piece == 0)
         skylineLayer.paint(g, (byte)1, j, k - skylineLayer.heightOf((byte)1), false);
     }
 
@@ -1492,7 +1492,7 @@ private void resetLevel() {
             byte1 = 4;
         }
         if (byte1 == 2) {
-            int byte0 = Math.abs(random.nextInt() % 3);
+            int roof = Math.abs(random.nextInt() % 3);
             if (--k7 <= 0) {
                 int byte2;
                 if (j < 165) {
@@ -1587,9 +1587,9 @@ private void resetLevel() {
                     }
                 }
             }
-            obstacleData[0][j] = byte0;
+            obstacleData[0][j] = roof;
             obstacleData[1][j] = i;
-            i += roofLayer.widthOf((byte)byte0);
+            i += roofLayer.widthOf((byte)roof);
             if (j < 165 && --m7 == 0) {
                 byte1 = 3;
             }
@@ -1614,16 +1614,16 @@ private void resetLevel() {
     skylineStart = 0;
     int l7 = 0;
     while (l7 < 15) {
-        byte byte0 = (byte)Math.abs(random.nextInt() % 9);
+        byte piece = (byte)Math.abs(random.nextInt() % 9);
         int i2 = Math.abs(random.nextInt() % 50) - 25;
         l1 += i2 + 50;
-        skylineData[0][l7] = byte0;
+        skylineData[0][l7] = piece;
         skylineData[1][l7] = l1;
         if (l1 > skylineStart) {
-            skylineStart = l1 + skylineLayer.widthOf(byte0);
+            skylineStart = l1 + skylineLayer.widthOf(piece);
         }
-        if (skylineRange < skylineLayer.widthOf(byte0)) {
-            skylineRange = skylineLayer.widthOf(byte0);
+        if (skylineRange < skylineLayer.widthOf(piece)) {
+            skylineRange = skylineLayer.widthOf(piece);
         }
         l7++;
     }
@@ -1693,7 +1693,7 @@ private void resetLevel() {
     recordStore.close();
   }
 
-private synchronized void update(int i7) {
+private synchronized void update(int dt) {
     if (needsRepaint) {
         return;
     }
@@ -1701,7 +1701,7 @@ private synchronized void update(int i7) {
         changeScreen(pendingScreen);
         return;
     }
-    screenTime += i7;
+    screenTime += dt;
     frameCount += 1L;
     try {
         if (screen == 1) {
@@ -1722,7 +1722,7 @@ private synchronized void update(int i7) {
         return;
     case 5:
         if (gameState == 2 && tutorialMode < 2) {
-            updatePhase(i7);
+            updatePhase(dt);
             return;
         }
         break;
@@ -2053,14 +2053,14 @@ private void updatePhase(int i) {
     lastScroll = i10;
 }
 
-private void applyMotion(int i7) {
-    posX += FixedMath.mul(speedX, i7);
-    posY += FixedMath.mul(speedY, i7);
+private void applyMotion(int dt) {
+    posX += FixedMath.mul(speedX, dt);
+    posY += FixedMath.mul(speedY, dt);
     if (posX >= 0x1e0000) {
-        cameraX += FixedMath.mul(speedX, i7);
+        cameraX += FixedMath.mul(speedX, dt);
     }
     if (posY <= 0x200000) {
-        cameraY -= FixedMath.mul(speedY, i7);
+        cameraY -= FixedMath.mul(speedY, dt);
     } else {
         cameraY = 0;
     }

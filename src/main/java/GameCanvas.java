@@ -128,14 +128,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
   GameCanvas(GameMIDlet midlet) {
     this.midlet = midlet;
-    String s = "v" + midlet.getAppProperty("MIDlet-Version");
     highScores = new HighScoreTable(this, 13, 8, font, (byte)10);
     highScores.setBounds(5, 35, 230, 241);
-    int aint[] = new int[3];
-    aint[0] = 10;
-    aint[1] = 40;
-    aint[2] = 175;
-    highScores.setColumns(aint);
+    highScores.setColumns(new int[] { 10, 40, 175 });
     String s1 = "";
     for(int k = 0; k < 8; k++)
       s1 = s1 + "-";
@@ -260,7 +255,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
       case 5: // '\005'
         startImage = Image.createImage("/ani_start.png");
-        new Tween(0, 0);
         startSprite = new Sprite(startImage, 2, 1);
         startSprite.setBounds(0, 0, 240, 0x140);
         accelerateImage = Image.createImage("/ani_accelerate.png");
@@ -590,8 +584,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
       l1 = (g.getClipX() + g.getClipWidth()) - (flag1 ? 8 : 0);
     else if((j & 1) == 1) {
       int i2 = g.getClipWidth() - (flag1 ? 8 : 0);
-      int j2 = g.getClipX() + ((i2 & 1) != 1 ? (i2 >> 1) : ((i2 + 1) >> 1));
-      l1 = j2;
+      l1 = g.getClipX() + ((i2 & 1) != 1 ? (i2 >> 1) : ((i2 + 1) >> 1));
     }
     int k2 = i + g.getClipY();
     if((j & 0x20) == 32) {
@@ -636,8 +629,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
         case 2: // '\002'
           int l2 = g.getClipWidth() - (flag1 ? 8 : 0);
-          int i4 = g.getClipX() + ((l2 & 1) != 1 ? (l2 >> 1) : ((l2 + 1) >> 1));
-          l1 = i4;
+          l1 = g.getClipX() + ((l2 & 1) != 1 ? (l2 >> 1) : ((l2 + 1) >> 1));
           l3 = 1 | 0x10;
           break;
 
@@ -655,8 +647,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
           l1 = (g.getClipX() + g.getClipWidth()) - (flag1 ? 8 : 0);
         else if((i3 & 1) == 1) {
           int i4 = g.getClipWidth() - (flag1 ? 8 : 0);
-          int j4 = g.getClipX() + ((i4 & 1) != 1 ? (i4 >> 1) : ((i4 + 1) >> 1));
-          l1 = j4;
+          l1 = g.getClipX() + ((i4 & 1) != 1 ? (i4 >> 1) : ((i4 + 1) >> 1));
         }
       }
       if(k2 >= g.getClipY() - ( 1 + 9 + 6)
@@ -683,7 +674,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void drawNumber(Graphics g, int i, int j, int k) {
-    Image image = numbersImage;
     String s = "" + k;
     int padding = 4 - s.length();
     for(int l = 0; l < padding; l++)
@@ -691,7 +681,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     for(int l = 0; l < 4; l++) {
       g.setClip(i + 16 * l, j, 14, 12);
-      g.drawImage(image, (i + l * 16) - 14 * (s.charAt(l) - 48), j, 0);
+      g.drawImage(numbersImage, (i + l * 16) - 14 * (s.charAt(l) - 48), j, 0);
     }
 
   }
@@ -1395,9 +1385,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     if(tutorialMode != 2)
       drawNumber(g, 140, 10, distance);
     g.setClip(0, 0, 240, 0x140);
-    g.setClip(0, 0, 240, 0x140);
     g.setColor(0xffffff);
-    g.setClip(0, 0, 240, 0x140);
   }
 
 private void updateMenuLabels() {

@@ -189,7 +189,7 @@ public final class HighScoreTable {
     names = new String[entryCount];
     scores = new int[entryCount];
     for (int i = 0; i < entryCount; i++) {
-      names[i] = new String(stream.readString(maxNameLength).trim());
+      names[i] = stream.readString(maxNameLength).trim();
       try {
         scores[i] = stream.readInt();
       } catch (Exception exception) {

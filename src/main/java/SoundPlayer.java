@@ -40,18 +40,18 @@ final class SoundPlayer {
         return;
       }
       stopAll();
-      Object player = null;
+      Player player;
       if ((player = (Player)players[index]) != null) {
-        ((Player)player).prefetch();
-        ((Player)player).setLoopCount(loopCount);
-        ((Player)player).start();
+        player.prefetch();
+        player.setLoopCount(loopCount);
+        player.start();
       }
     } catch (Exception exception) {
     }
   }
 
   public final void stopAll() {
-    for (byte b = 0; b < players.length; b = (byte)(b + 1)) {
+    for (byte b = 0; b < players.length; b++) {
       stop(b);
     }
   }

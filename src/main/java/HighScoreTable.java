@@ -82,7 +82,7 @@ public final class HighScoreTable {
   final void paint(Graphics graphics, int highlightIndex) {
     graphics.setColor(textColor);
     graphics.setClip(x, 10, width, 17);
-    renderer.drawText(graphics, new StringBuffer().append("-").append(renderer.strings[3]).append("-").toString(), 
+    renderer.drawText(graphics, "-" + renderer.strings[3] + "-", 
       120, 
       10, 
       17);
@@ -112,7 +112,7 @@ public final class HighScoreTable {
       20);
 
     yOffset += 17;
-    graphics.drawLine(x, y + yOffset + 0, x + width, y + yOffset + 0);
+    graphics.drawLine(x, y + yOffset, x + width, y + yOffset);
     yOffset += 2;
     if ((names == null) || (names.length == 0)) {
       renderer.drawText(graphics, 
@@ -133,10 +133,8 @@ public final class HighScoreTable {
       rowOffset = (rowIndex * 17 + 1);
       if (showRank)
       {
-        renderer.
-          drawText(graphics, 
-          new StringBuffer().append(1 + rowIndex + scrollOffset).
-          toString(), 
+        renderer.drawText(graphics, 
+          "" + (1 + rowIndex + scrollOffset), 
           columnX[0], 
           y + yOffset + rowOffset, 
           20);
@@ -148,10 +146,8 @@ public final class HighScoreTable {
         y + yOffset + rowOffset, 
         20);
 
-      renderer.
-        drawText(graphics, 
-        new StringBuffer().append(scores[(rowIndex + scrollOffset)]).
-        toString(), 
+      renderer.drawText(graphics, 
+        "" + scores[(rowIndex + scrollOffset)], 
         columnX[2], 
         y + yOffset + rowOffset, 
         20);
@@ -159,7 +155,7 @@ public final class HighScoreTable {
       graphics.setColor(textColor);
     }if (visibleRows < scores.length) {
       // scroll bar thumb and track
-      int i = Math.max(3, (visibleRows * 17 + 0) / (scores.length - visibleRows + 1));
+      int i = Math.max(3, visibleRows * 17 / (scores.length - visibleRows + 1));
 
       int j = y + yOffset + scrollOffset * i;
 
@@ -193,7 +189,7 @@ public final class HighScoreTable {
       try {
         scores[i] = stream.readInt();
       } catch (Exception exception) {
-        System.out.println(new StringBuffer().append("").append(exception.getMessage()).append("   ").append(exception.toString()).toString());
+        System.out.println(exception.getMessage() + "   " + exception.toString());
 
         exception.printStackTrace();
       }

@@ -64,16 +64,14 @@ public final class Menu {
         graphics.setColor(16243109);
       }
       renderer.drawText(graphics, 
-        new StringBuffer().append("< ").append(current.label).append(" >").
-        toString(), 
+        "< " + current.label + " >", 
         120, 
         110, 
         17);
     }
     else {
       renderer.drawText(graphics, 
-        new StringBuffer().append("-").append(current.parent.label).
-        append("-").toString(), 
+        "-" + current.parent.label + "-", 
         120, 
         85, 
         17);
